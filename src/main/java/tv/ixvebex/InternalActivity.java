@@ -1,0 +1,294 @@
+package tv.ixvebex;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Base64;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
+
+import g.d_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.ui.FullscreenHelper;
+import app.ui.RequestErrorListener;
+import app.ui.RequestSuccessListener;
+
+import x1.n_2;
+import x1.o_2;
+
+import y1.i_2;
+import y1.k_2;
+
+/**
+ * Activity for handling video playback using internal API
+ */
+public class InternalActivity extends d_2 {
+
+    public String url;
+    public String type;
+    public String posterUrl;
+    public String subtitleUrl;
+    public String title;
+    public JSONObject response;
+    public boolean useApi = true;
+    public boolean exitPending = false;
+
+    @Override
+    public final void onBackPressed() {
+        if (exitPending) {
+            finish();
+            return;
+        }
+        exitPending = true;
+        Toast.makeText(this, R.string.cancelar, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_internal);
+
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+        );
+
+        FullscreenHelper.enableFullscreen(getWindow());
+
+        Bundle extras = getIntent().getExtras();
+        this.url = extras.getString("url");
+        this.type = extras.getString("tipo");
+        this.title = extras.getString("titulo");
+        this.posterUrl = extras.getString("imagem");
+        this.subtitleUrl = extras.getString("legenda");
+        extras.getString("marca");
+
+        UnityAds.setListener(new IUnityAdsListener() {
+            @Override
+            public void onUnityAdsReady(String placementId) {}
+
+            @Override
+            public void onUnityAdsStart(String placementId) {}
+
+            @Override
+            public final void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
+                InternalActivity.sendRequest(InternalActivity.this);
+            }
+
+            @Override
+            public final void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+                InternalActivity.sendRequest(InternalActivity.this);
+            }
+        });
+
+        UnityAds.load(getString(R.string.ads_id));
+        if (UnityAds.isReady(getString(R.string.ads_id))) {
+            UnityAds.show(InternalActivity.this, getString(R.string.ads_id));
+        }
+    }
+
+    public static void startPlayback(InternalActivity activity) {
+        try {
+            activity.handleResponse();
+        } catch (Exception e) {
+            Log.e("Log", e.toString());
+        }
+    }
+
+    public final void handleResponse() throws JSONException {
+        if (!this.useApi) {
+            d_2 context = InternalActivity.this;
+            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
+            AlertController.b_2 params = dialogBuilder.a;
+            params.d = "Erro Interno #2";
+            params.f = "Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar";
+            DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                    InternalActivity.this.finish();
+                }
+            };
+            params.g = "OK";
+            params.h = onClickListener;
+            dialogBuilder.a().show();
+        } else {
+            if (this.response.getBoolean("success")) {
+                JSONArray dataArray = this.response.getJSONArray("data");
+                int length = dataArray.length();
+                if (length == 1) {
+                    String url1 = dataArray.getJSONObject(0).getString("file");
+                    openPlayer(url1, "", "");
+                } else if (length == 2) {
+                    String url1 = dataArray.getJSONObject(0).getString("file");
+                    String url2 = dataArray.getJSONObject(1).getString("file");
+                    openPlayer(url1, url2, "");
+                } else if (length == 3) {
+                    String url1 = dataArray.getJSONObject(0).getString("file");
+                    String url2 = dataArray.getJSONObject(1).getString("file");
+                    String url3 = dataArray.getJSONObject(2).getString("file");
+                    openPlayer(url1, url2, url3);
+                } else {
+                    String lastUrl = dataArray.getJSONObject(dataArray.length() - 1).getString("file");
+                    openPlayer(lastUrl, "", "");
+                }
+            } else {
+                d_2 context = InternalActivity.this;
+                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
+                AlertController.b_2 params = dialogBuilder.a;
+                params.d = "Erro Interno #1";
+                params.f = "Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar";
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        InternalActivity.this.finish();
+                    }
+                };
+                params.g = "OK";
+                params.h = onClickListener;
+                dialogBuilder.a().show();
+            }
+        }
+    }
+
+    /**
+     * Launches the video player with the given parameters
+     */
+    public final void openPlayer(String video1, String video2, String video3) {
+        if (type.equals("fembed")) {
+            String playerUrl = "file:///android_asset/www/player.html?video1=" + video1 + "&video2=" + video2
+                    + "&video3=" + video3 + "&poster=" + posterUrl + "&base=" + "no";
+
+            if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
+                playerUrl += "&sub=yes&sub_url=" + subtitleUrl;
+            }
+
+            if (type.equals("fembed")) {
+                String[] parts = this.url.split("/api/source/");
+                playerUrl += "&id_time=" + "feurl" + parts[1];
+            } else if (type.equals("stream")) {
+                String[] parts = this.url.split("/e/");
+                playerUrl += "&id_time=" + "stream" + parts[1];
+            }
+
+            Intent intent = new Intent(this, VideoActivity.class);
+            intent.putExtra("url", playerUrl);
+            Toast.makeText(this, "Abrindo Player", Toast.LENGTH_LONG).show();
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(intent);
+            finish();
+        } else if (type.equals("mx")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(video1), "video/mp4");
+            intent.putExtra("title", "Ixvebex - " + title);
+            intent.putExtra("headers  ", new String[]{
+                    "Referer", Uri.parse(video1).getHost(),
+                    "User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 12.6; rv:105.0) Gecko/20100101 Firefox/105.0"
+            });
+            if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
+                Uri uri = Uri.parse(subtitleUrl);
+                if (uri.getScheme() == null) {
+                    throw new IllegalStateException("Scheme is missed " + uri);
+                }
+                Parcelable[] parcelables = { uri };
+                String[] filename = { title + ".srt" };
+                String[] name = { "Portuguese" };
+                intent.putExtra("subs", parcelables);
+                intent.putExtra("subs.name", name);
+                intent.putExtra("subs.filename", filename);
+                intent.putExtra("subs.enable", parcelables);
+            }
+            intent.setPackage("com.mxtech.videoplayer.ad");
+            Toast.makeText(this, "Abrindo MXPlayer", Toast.LENGTH_LONG).show();
+            startActivity(intent);
+            finish();
+        } else if (type.equals("cast")) {
+            try {
+                Bundle bundle = new Bundle();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(video1), "video/mp4");
+                intent.setPackage("com.instantbits.cast.webvideo");
+                intent.putExtra("title", "Ixvebex - " + title);
+                bundle.putString("Referer", Uri.parse(video1).getHost());
+                bundle.putString("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 12.6; rv:105.0) Gecko/20100101 Firefox/105.0");
+                intent.putExtra("android.media.intent.extra.HTTP_HEADERS", bundle);
+                if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
+                    intent.putExtra("subtitle", subtitleUrl);
+                }
+                Toast.makeText(this, "Abrindo Player Externo", Toast.LENGTH_LONG).show();
+                startActivity(intent);
+                finish();
+            } catch (Exception e) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://details?id=com.instantbits.cast.webvideo"));
+                Toast.makeText(this, "Você precisa do aplicativo Web Video Cast instalado em seu dispositivo para espelhar em sua TV!", Toast.LENGTH_LONG).show();
+                startActivity(intent);
+                finish();
+            }
+        } else if (type.equals("down")) {
+            String encodedUrl = Base64.encodeToString(video1.getBytes(), 0);
+
+            String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + this.title + "&base=" + "yes";
+            String status;
+            try {
+                getPackageManager().getPackageInfo("com.dv.adm", 0);
+                status = "true";
+            } catch (PackageManager.NameNotFoundException e) {
+                status = "false";
+            }
+            downloadUrl += "&status=" + status;
+            if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
+                downloadUrl += "&sub=yes&sub_url=" + subtitleUrl;
+            }
+
+            Intent intent = new Intent(this, DownloadActivity.class);
+            intent.putExtra("url", downloadUrl);
+            intent.putExtra("title", this.title);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    /**
+     * Queues a request to the URL passed in the intent
+     */
+    public static void sendRequest(InternalActivity activity) {
+        o_2 requestQueue = k_2.a(activity);
+        String endpoint = activity.url;
+
+        RequestSuccessListener successListener = new RequestSuccessListener(activity);
+        RequestErrorListener errorListener = new RequestErrorListener(activity);
+
+        n_2 request = new i_2(endpoint, successListener, errorListener);
+        request.i = requestQueue;
+
+        synchronized (requestQueue.b) {
+            requestQueue.b.add(request);
+        }
+
+        request.h = requestQueue.a.incrementAndGet();
+        request.a("add-to-queue");
+
+        requestQueue.a(request, 0);
+        if (!request.j) {
+            requestQueue.d.add(request);
+        } else {
+            requestQueue.c.add(request);
+        }
+    }
+}
