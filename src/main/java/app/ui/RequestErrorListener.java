@@ -1,11 +1,12 @@
 package app.ui;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import tv.ixvebex.InternalActivity;
 
-import x1.p;
-
 /** Error listener for the request queued by InternalActivity */
-public final class RequestErrorListener implements p.a_2 {
+public final class RequestErrorListener implements Response.ErrorListener {
 
     public final InternalActivity activity;
 
@@ -13,4 +14,9 @@ public final class RequestErrorListener implements p.a_2 {
         this.activity = activity;
     }
 
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        activity.useApi = false;
+        InternalActivity.startPlayback(activity);
+    }
 }

@@ -1,11 +1,14 @@
 package app.ui;
 
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tv.ixvebex.InternalActivity;
 
-import x1.p;
-
 /** Response listener for the request queued by InternalActivity */
-public final class RequestSuccessListener implements p.b_2<String> {
+public final class RequestSuccessListener implements Response.Listener<String> {
 
     public final InternalActivity activity;
 
@@ -13,4 +16,13 @@ public final class RequestSuccessListener implements p.b_2<String> {
         this.activity = activity;
     }
 
+    @Override
+    public void onResponse(String body) {
+        try {
+            activity.response = new JSONObject(body);
+        } catch (JSONException e) {
+            activity.useApi = false;
+        }
+        InternalActivity.startPlayback(activity);
+    }
 }

@@ -7,12 +7,12 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import g.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity for handling video download with various download managers
  */
-public class DownloadActivity extends d_2 {
+public class DownloadActivity extends AppCompatActivity {
 
     public WebView webView;
     public String url;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
-import g.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.adblockplus.libadblockplus.android.webview.AdblockWebView;
 
@@ -29,7 +29,7 @@ import app.ui.FullscreenHelper;
 /**
  * Activity for handling video playback with ad support
  */
-public class HelpersActivity extends d_2 {
+public class HelpersActivity extends AppCompatActivity {
 
     public static final int DEFAULT_FLAGS = 0;
 

@@ -11,12 +11,11 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
-
-import g.d_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,16 +25,15 @@ import app.ui.FullscreenHelper;
 import app.ui.RequestErrorListener;
 import app.ui.RequestSuccessListener;
 
-import x1.n_2;
-import x1.o_2;
-
-import y1.i_2;
-import y1.k_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Activity for handling video playback using internal API
  */
-public class InternalActivity extends d_2 {
+public class InternalActivity extends AppCompatActivity {
 
     public String url;
     public String type;
@@ -111,20 +109,18 @@ public class InternalActivity extends d_2 {
 
     public final void handleResponse() throws JSONException {
         if (!this.useApi) {
-            d_2 context = InternalActivity.this;
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-            AlertController.b_2 params = dialogBuilder.a;
-            params.d = "Erro Interno #2";
-            params.f = "Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar";
+            AppCompatActivity context = InternalActivity.this;
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setTitle("Erro Interno #2");
+            dialogBuilder.setMessage("Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar");
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     InternalActivity.this.finish();
                 }
             };
-            params.g = "OK";
-            params.h = onClickListener;
-            dialogBuilder.a().show();
+            dialogBuilder.setPositiveButton("OK", onClickListener);
+            dialogBuilder.create().show();
         } else {
             if (this.response.getBoolean("success")) {
                 JSONArray dataArray = this.response.getJSONArray("data");
@@ -146,20 +142,18 @@ public class InternalActivity extends d_2 {
                     openPlayer(lastUrl, "", "");
                 }
             } else {
-                d_2 context = InternalActivity.this;
-                androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-                AlertController.b_2 params = dialogBuilder.a;
-                params.d = "Erro Interno #1";
-                params.f = "Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar";
+                AppCompatActivity context = InternalActivity.this;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                dialogBuilder.setTitle("Erro Interno #1");
+                dialogBuilder.setMessage("Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar");
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         InternalActivity.this.finish();
                     }
                 };
-                params.g = "OK";
-                params.h = onClickListener;
-                dialogBuilder.a().show();
+                dialogBuilder.setPositiveButton("OK", onClickListener);
+                dialogBuilder.create().show();
             }
         }
     }
@@ -268,27 +262,13 @@ public class InternalActivity extends d_2 {
      * Queues a request to the URL passed in the intent
      */
     public static void sendRequest(InternalActivity activity) {
-        o_2 requestQueue = k_2.a(activity);
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
         String endpoint = activity.url;
 
         RequestSuccessListener successListener = new RequestSuccessListener(activity);
         RequestErrorListener errorListener = new RequestErrorListener(activity);
 
-        n_2 request = new i_2(endpoint, successListener, errorListener);
-        request.i = requestQueue;
-
-        synchronized (requestQueue.b) {
-            requestQueue.b.add(request);
-        }
-
-        request.h = requestQueue.a.incrementAndGet();
-        request.a("add-to-queue");
-
-        requestQueue.a(request, 0);
-        if (!request.j) {
-            requestQueue.d.add(request);
-        } else {
-            requestQueue.c.add(request);
-        }
+        Request<String> request = new StringRequest(endpoint, successListener, errorListener);
+        requestQueue.add(request);
     }
 }

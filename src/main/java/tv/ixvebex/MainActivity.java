@@ -17,14 +17,13 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.FullscreenHelper;
 import app.ui.UnityAdsRetryListener;
 
-import com.onesignal.g3_2;
+import com.onesignal.OneSignal;
 import com.unity3d.ads.UnityAds;
-
-import g.d_2;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -35,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends AppCompatActivity {
 
     // ================================================== INICIO
     public WebView webView;
@@ -51,10 +50,9 @@ public class MainActivity extends d_2 {
 
 
         super.onCreate(savedInstanceState);
-        g3_2.g = 7;
-        g3_2.f_3 = 1;
-        g3_2.y(this);
-        g3_2.O(new String(decodedBytes, StandardCharsets.UTF_8));
+        OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId(new String(decodedBytes, StandardCharsets.UTF_8));
 
         FullscreenHelper.enableFullscreen(getWindow());
         setContentView(R.layout.activity_main);

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import app.ui.FullscreenHelper;
 
-import g.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class VideoActivity extends d_2 {
+public class VideoActivity extends AppCompatActivity {
 
     public Boolean exitPending = false;
 

@@ -13,9 +13,9 @@ import app.ui.FullscreenHelper;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
-import g.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class WebPlayerActivity extends d_2 {
+public class WebPlayerActivity extends AppCompatActivity {
 
     public Boolean backPressedOnce = false;
     public WebView webView;

@@ -1,0 +1,28 @@
+// Stand-in for the OneSignal push service SDK (its dependencies are not served here): it keeps
+// what the app hands it and sends no push. Only the members that MainActivity calls.
+package com.onesignal;
+
+import android.content.Context;
+
+public final class OneSignal {
+
+    public enum LOG_LEVEL { NONE, VERBOSE }
+
+    public static LOG_LEVEL logLevel;
+    public static LOG_LEVEL visualLogLevel;
+    public static Context context;
+    public static String appId;
+
+    public static void setLogLevel(LOG_LEVEL logLevel, LOG_LEVEL visualLogLevel) {
+        OneSignal.logLevel = logLevel;
+        OneSignal.visualLogLevel = visualLogLevel;
+    }
+
+    public static void initWithContext(Context context) {
+        OneSignal.context = context.getApplicationContext();
+    }
+
+    public static void setAppId(String appId) {
+        OneSignal.appId = appId;
+    }
+}
