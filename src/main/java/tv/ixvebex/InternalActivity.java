@@ -190,7 +190,7 @@ public class InternalActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(video1), "video/mp4");
             intent.putExtra("title", "Ixvebex - " + title);
-            intent.putExtra("headers  ", new String[]{
+            intent.putExtra("headers", new String[]{
                     "Referer", Uri.parse(video1).getHost(),
                     "User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 12.6; rv:105.0) Gecko/20100101 Firefox/105.0"
             });
