@@ -1,9 +1,9 @@
 package app.ui;
 
+import tv.ixvebex.InternalActivity;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-
-import tv.ixvebex.InternalActivity;
 
 /** Error listener for the request queued by InternalActivity */
 public final class RequestErrorListener implements Response.ErrorListener {

@@ -1,11 +1,11 @@
 package app.ui;
 
+import tv.ixvebex.InternalActivity;
+
 import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tv.ixvebex.InternalActivity;
 
 /** Response listener for the request queued by InternalActivity */
 public final class RequestSuccessListener implements Response.Listener<String> {
