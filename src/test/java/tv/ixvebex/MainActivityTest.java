@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -100,7 +101,7 @@ public class MainActivityTest {
         assertEquals("Videoteca - Filme", cast.getStringExtra("title"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent store = new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("market://details?id=com.instantbits.cast.webvideo"));
+        Intent store = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.instantbits.cast.webvideo"));
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(store, new ResolveInfo());
         bridge(activity).abrirChromecastUrl("https://cdn.test/a.mp4", "Filme");
         assertEquals(store.getDataString(), sent(activity).getDataString());
