@@ -7,12 +7,14 @@ gen="$out/generated-sources/r"
 mkdir -p "$gen" "$out/classes" "$out/test-classes/com/android/tools"
 res=() packages=()
 for aar in "$out"/aar/*/*.aar; do
-    # the test copy holds the main AARs too
-    case "$aar" in */aar/test/*) [ -e "$out/aar/main/$(basename "$aar")" ] && continue ;; esac
+    classes="$out/classes"
+    case "$aar" in */aar/test/*)
+        # the test copy holds the main AARs too
+        [ -e "$out/aar/main/$(basename "$aar")" ] && continue
+        classes="$out/test-classes" ;;
+    esac
     dir="$out/aar/unpacked/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    classes="$out/classes"
-    case "$aar" in */aar/test/*) classes="$out/test-classes" ;; esac
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$classes"; fi
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         # Debian's aapt reads no <id name="x"/>
