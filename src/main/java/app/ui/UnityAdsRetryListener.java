@@ -22,7 +22,7 @@ public final class UnityAdsRetryListener implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsReady(String placementId) {
-        // No action needed
+        UnityAds.show(this.activity, placementId);
     }
 
     @Override

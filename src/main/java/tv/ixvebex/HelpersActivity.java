@@ -90,7 +90,9 @@ public class HelpersActivity extends AppCompatActivity {
 
         UnityAds.setListener(new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String placementId) {}
+            public void onUnityAdsReady(String placementId) {
+                UnityAds.show(HelpersActivity.this, placementId);
+            }
 
             @Override
             public void onUnityAdsStart(String placementId) {}

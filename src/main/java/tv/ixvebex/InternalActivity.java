@@ -77,7 +77,9 @@ public class InternalActivity extends AppCompatActivity {
 
         UnityAds.setListener(new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String placementId) {}
+            public void onUnityAdsReady(String placementId) {
+                UnityAds.show(InternalActivity.this, placementId);
+            }
 
             @Override
             public void onUnityAdsStart(String placementId) {}

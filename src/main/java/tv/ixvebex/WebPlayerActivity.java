@@ -79,6 +79,7 @@ public class WebPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onUnityAdsReady(String s) {
+                UnityAds.show(WebPlayerActivity.this, s);
             }
 
             @Override
