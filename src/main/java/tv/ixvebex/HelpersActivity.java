@@ -1,6 +1,7 @@
 package tv.ixvebex;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -183,7 +184,11 @@ public class HelpersActivity extends AppCompatActivity {
                 }
                 intent.setPackage("com.mxtech.videoplayer.ad");
                 Toast.makeText(HelpersActivity.this, "Abrindo MXPlayer", Toast.LENGTH_LONG).show();
-                HelpersActivity.this.startActivity(intent);
+                try {
+                    HelpersActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(HelpersActivity.this, "Você precisa do aplicativo MX Player instalado em seu dispositivo!", Toast.LENGTH_LONG).show();
+                }
                 HelpersActivity.this.finish();
             } else if (HelpersActivity.this.type.equals("cast")) {
                 try {

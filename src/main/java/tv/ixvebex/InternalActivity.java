@@ -1,5 +1,6 @@
 package tv.ixvebex;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -211,7 +212,11 @@ public class InternalActivity extends AppCompatActivity {
             }
             intent.setPackage("com.mxtech.videoplayer.ad");
             Toast.makeText(this, "Abrindo MXPlayer", Toast.LENGTH_LONG).show();
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Você precisa do aplicativo MX Player instalado em seu dispositivo!", Toast.LENGTH_LONG).show();
+            }
             finish();
         } else if (type.equals("cast")) {
             try {

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: the internal source API on a server of this machine. */
@@ -37,7 +38,7 @@ public class InternalActivityTest {
     }
 
     /** Opens the internal screen for a server that answers with status and body, and waits for its answer. */
-    private InternalActivity open(int status, String body) throws Exception {
+    private InternalActivity open(String tipo, int status, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/source/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -47,11 +48,11 @@ public class InternalActivityTest {
         });
         server.start();
         MainActivity main = launch();
-        bridge(main).abrirFInterno("fembed", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/source/abc",
+        bridge(main).abrirFInterno(tipo, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/source/abc",
                 "Filme", "https://img.test/p.jpg", "");
         InternalActivity activity = next(main, InternalActivity.class);
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null
-                && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -60,7 +61,7 @@ public class InternalActivityTest {
 
     @Test
     public void sourceWithTwoFilesOpensThePlayer() throws Exception {
-        InternalActivity activity = open(200, "{\"success\":true,\"data\":[{\"file\":\"https://v.test/1.mp4\"},{\"file\":\"https://v.test/2.mp4\"}]}");
+        InternalActivity activity = open("fembed", 200, "{\"success\":true,\"data\":[{\"file\":\"https://v.test/1.mp4\"},{\"file\":\"https://v.test/2.mp4\"}]}");
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("file:///android_asset/www/player.html?video1=https://v.test/1.mp4&video2=https://v.test/2.mp4&video3="
@@ -70,13 +71,19 @@ public class InternalActivityTest {
 
     @Test
     public void sourceWithMoreThanThreeFilesPlaysTheLast() throws Exception {
-        InternalActivity activity = open(200, "{\"success\":true,\"data\":[{\"file\":\"a\"},{\"file\":\"b\"},{\"file\":\"c\"},{\"file\":\"d\"}]}");
+        InternalActivity activity = open("fembed", 200, "{\"success\":true,\"data\":[{\"file\":\"a\"},{\"file\":\"b\"},{\"file\":\"c\"},{\"file\":\"d\"}]}");
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").contains("?video1=d&video2=&video3=&"));
     }
 
     @Test
+    public void mxWithoutMxPlayerClosesTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(open("mx", 200, "{\"success\":true,\"data\":[{\"file\":\"https://v.test/1.mp4\"}]}").isFinishing());
+    }
+
+    @Test
     public void refusedSourceShowsErrorOneAndOkCloses() throws Exception {
-        InternalActivity activity = open(200, "{\"success\":false}");
+        InternalActivity activity = open("fembed", 200, "{\"success\":false}");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Erro Interno #1", title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,13 +93,13 @@ public class InternalActivityTest {
 
     @Test
     public void failedRequestShowsErrorTwo() throws Exception {
-        open(500, "falhou");
+        open("fembed", 500, "falhou");
         assertEquals("Erro Interno #2", title((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     @Test
     public void answerThatIsNotJsonShowsErrorTwo() throws Exception {
-        open(200, "<html>");
+        open("fembed", 200, "<html>");
         assertEquals("Erro Interno #2", title((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens that play or download a title: jobs 3, 4, 11 and 14. */
@@ -100,6 +101,11 @@ public class PlayersTest {
         assertArrayEquals(new String[]{"Referer", "v.test", "User-Agent", AGENT}, mx.getStringArrayExtra("headers"));
         assertEquals(Uri.parse("https://sub.test/a.srt"), mx.getParcelableArrayExtra("subs")[0]);
         assertArrayEquals(new String[]{"Filme.srt"}, mx.getStringArrayExtra("subs.filename"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        HelpersActivity missing = helpers("fembed", "mx", "https://fembed.test/v/abc", "");
+        page(missing).analisaTipoEContinua("https://v.test/1.mp4", "", "");
+        assertTrue(missing.isFinishing());
     }
 
     @Test
