@@ -119,11 +119,11 @@ public class HelpersActivity extends AppCompatActivity {
      * Launches the video player with the given parameters
      */
     public static void launchPlayer(HelpersActivity activity, String video1, String video2, String video3, String base) {
-        String playerUrl = "file:///android_asset/www/player.html?video1=" + video1 + "&video2=" + video2
-                + "&video3=" + video3 + "&poster=" + activity.posterUrl + "&base=" + base;
+        String playerUrl = "file:///android_asset/www/player.html?video1=" + Uri.encode(video1) + "&video2=" + Uri.encode(video2)
+                + "&video3=" + Uri.encode(video3) + "&poster=" + Uri.encode(activity.posterUrl) + "&base=" + base;
 
         if (!activity.subtitleUrl.isEmpty() && !activity.subtitleUrl.equals("false")) {
-            playerUrl += "&sub=yes&sub_url=" + activity.subtitleUrl;
+            playerUrl += "&sub=yes&sub_url=" + Uri.encode(activity.subtitleUrl);
         }
 
         if (activity.type.equals("fembed")) {
@@ -216,7 +216,7 @@ public class HelpersActivity extends AppCompatActivity {
             } else if (HelpersActivity.this.type.equals("down")) {
                 String encodedUrl = Base64.encodeToString(file.getBytes(), DEFAULT_FLAGS);
 
-                String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + HelpersActivity.this.title + "&base=" + "yes";
+                String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + Uri.encode(HelpersActivity.this.title) + "&base=" + "yes";
                 String status;
                 try {
                     HelpersActivity.this.getPackageManager().getPackageInfo("com.dv.adm", DEFAULT_FLAGS);
@@ -226,7 +226,7 @@ public class HelpersActivity extends AppCompatActivity {
                 }
                 downloadUrl += "&status=" + status;
                 if (!HelpersActivity.this.subtitleUrl.isEmpty() && !HelpersActivity.this.subtitleUrl.equals("false")) {
-                    downloadUrl += "&sub=yes&sub_url=" + HelpersActivity.this.subtitleUrl;
+                    downloadUrl += "&sub=yes&sub_url=" + Uri.encode(HelpersActivity.this.subtitleUrl);
                 }
 
                 Intent intent = new Intent(HelpersActivity.this, DownloadActivity.class);

@@ -166,11 +166,11 @@ public class InternalActivity extends AppCompatActivity {
      */
     public final void openPlayer(String video1, String video2, String video3) {
         if (type.equals("fembed")) {
-            String playerUrl = "file:///android_asset/www/player.html?video1=" + video1 + "&video2=" + video2
-                    + "&video3=" + video3 + "&poster=" + posterUrl + "&base=" + "no";
+            String playerUrl = "file:///android_asset/www/player.html?video1=" + Uri.encode(video1) + "&video2=" + Uri.encode(video2)
+                    + "&video3=" + Uri.encode(video3) + "&poster=" + Uri.encode(posterUrl) + "&base=" + "no";
 
             if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
-                playerUrl += "&sub=yes&sub_url=" + subtitleUrl;
+                playerUrl += "&sub=yes&sub_url=" + Uri.encode(subtitleUrl);
             }
 
             if (type.equals("fembed")) {
@@ -244,7 +244,7 @@ public class InternalActivity extends AppCompatActivity {
         } else if (type.equals("down")) {
             String encodedUrl = Base64.encodeToString(video1.getBytes(), 0);
 
-            String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + this.title + "&base=" + "yes";
+            String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + Uri.encode(this.title) + "&base=" + "yes";
             String status;
             try {
                 getPackageManager().getPackageInfo("com.dv.adm", 0);
@@ -254,7 +254,7 @@ public class InternalActivity extends AppCompatActivity {
             }
             downloadUrl += "&status=" + status;
             if (!subtitleUrl.isEmpty() && !subtitleUrl.equals("false")) {
-                downloadUrl += "&sub=yes&sub_url=" + subtitleUrl;
+                downloadUrl += "&sub=yes&sub_url=" + Uri.encode(subtitleUrl);
             }
 
             Intent intent = new Intent(this, DownloadActivity.class);

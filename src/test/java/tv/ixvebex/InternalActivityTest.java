@@ -64,8 +64,8 @@ public class InternalActivityTest {
         InternalActivity activity = open("fembed", 200, "{\"success\":true,\"data\":[{\"file\":\"https://v.test/1.mp4\"},{\"file\":\"https://v.test/2.mp4\"}]}");
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("file:///android_asset/www/player.html?video1=https://v.test/1.mp4&video2=https://v.test/2.mp4&video3="
-                + "&poster=https://img.test/p.jpg&base=no&id_time=feurlabc", player.getStringExtra("url"));
+        assertEquals("file:///android_asset/www/player.html?video1=https%3A%2F%2Fv.test%2F1.mp4&video2=https%3A%2F%2Fv.test%2F2.mp4"
+                + "&video3=&poster=https%3A%2F%2Fimg.test%2Fp.jpg&base=no&id_time=feurlabc", player.getStringExtra("url"));
         assertTrue(activity.isFinishing());
     }
 

@@ -73,11 +73,11 @@ public class PlayersTest {
     @Test
     public void fembedOpensThePlayerPage() {
         HelpersActivity activity = helpers("fembed", "fembed", "https://fembed.test/v/abc", "false");
-        page(activity).analisaTipoEContinua("https://v.test/1.mp4", "https://v.test/2.mp4", "");
+        page(activity).analisaTipoEContinua("https://v.test/1.mp4", "https://v.test/2?a=1&b=2", "");
         assertTrue(activity.isFinishing());
         VideoActivity video = next(activity, VideoActivity.class);
-        assertEquals("file:///android_asset/www/player.html?video1=https://v.test/1.mp4&video2=https://v.test/2.mp4&video3="
-                + "&poster=https://img.test/p.jpg&base=no&id_time=feurlabc", loaded((WebView) video.findViewById(R.id.player_webView)));
+        assertEquals("file:///android_asset/www/player.html?video1=https%3A%2F%2Fv.test%2F1.mp4&video2=https%3A%2F%2Fv.test%2F2%3Fa%3D1%26b%3D2"
+                + "&video3=&poster=https%3A%2F%2Fimg.test%2Fp.jpg&base=no&id_time=feurlabc", loaded((WebView) video.findViewById(R.id.player_webView)));
         backWarnsThenCloses(video, "Pressione voltar novamente para fechar o player");
     }
 
@@ -86,8 +86,8 @@ public class PlayersTest {
         HelpersActivity activity = helpers("stream", "stream", "https://stream.test/e/xyz", "https://sub.test/a.vtt");
         page(activity).analisaTipoEContinua("https://v.test/a?x=1&amp;y=2", "", "");
         String encoded = Base64.encodeToString("https://v.test/a?x=1&y=2".getBytes(), Base64.DEFAULT);
-        assertEquals("file:///android_asset/www/player.html?video1=" + encoded + "&video2=&video3=&poster=https://img.test/p.jpg"
-                + "&base=yes&sub=yes&sub_url=https://sub.test/a.vtt&id_time=streamxyz", sent(activity).getStringExtra("url"));
+        assertEquals("file:///android_asset/www/player.html?video1=" + Uri.encode(encoded) + "&video2=&video3=&poster=https%3A%2F%2Fimg.test%2Fp.jpg"
+                + "&base=yes&sub=yes&sub_url=https%3A%2F%2Fsub.test%2Fa.vtt&id_time=streamxyz", sent(activity).getStringExtra("url"));
     }
 
     @Test
