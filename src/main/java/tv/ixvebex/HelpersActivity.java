@@ -138,8 +138,8 @@ public class HelpersActivity extends AppCompatActivity {
         intent.putExtra("url", playerUrl);
         Toast.makeText(activity, "Abrindo Player", Toast.LENGTH_LONG).show();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
         activity.finish();
     }

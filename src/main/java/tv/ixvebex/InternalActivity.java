@@ -185,8 +185,8 @@ public class InternalActivity extends AppCompatActivity {
             intent.putExtra("url", playerUrl);
             Toast.makeText(this, "Abrindo Player", Toast.LENGTH_LONG).show();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
             finish();
         } else if (type.equals("mx")) {
