@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
         if (internet == null || !internet.isConnected()) {
             openDownload("file:///android_asset/www/noInternet.html");
             finish();
+            return;
         }
 
         webView = findViewById(R.id.webView);
