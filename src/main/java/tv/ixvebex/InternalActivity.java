@@ -242,7 +242,7 @@ public class InternalActivity extends AppCompatActivity {
                 finish();
             }
         } else if (type.equals("down")) {
-            String encodedUrl = Base64.encodeToString(video1.getBytes(), 0);
+            String encodedUrl = Base64.encodeToString(video1.getBytes(), Base64.DEFAULT);
 
             String downloadUrl = "file:///android_asset/www/download.html?video=" + encodedUrl + "&title=" + Uri.encode(this.title) + "&base=" + "yes";
             String status;
