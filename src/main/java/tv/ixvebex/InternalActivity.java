@@ -112,8 +112,7 @@ public class InternalActivity extends AppCompatActivity {
 
     public final void handleResponse() throws JSONException {
         if (!this.useApi) {
-            AppCompatActivity context = InternalActivity.this;
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(InternalActivity.this);
             dialogBuilder.setTitle("Erro Interno #2");
             dialogBuilder.setMessage("Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar");
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -145,8 +144,7 @@ public class InternalActivity extends AppCompatActivity {
                     openPlayer(lastUrl, "", "");
                 }
             } else {
-                AppCompatActivity context = InternalActivity.this;
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(InternalActivity.this);
                 dialogBuilder.setTitle("Erro Interno #1");
                 dialogBuilder.setMessage("Ops! Um erro acaba de acontecer! Nos informe o erro através do botão Reportar");
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {

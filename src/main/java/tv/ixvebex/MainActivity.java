@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity {
         public void verificarInternet() {
             int vpnStatus = 0;
             try {
-                List niList = Collections.list(NetworkInterface.getNetworkInterfaces());
+                List<NetworkInterface> niList = Collections.list(NetworkInterface.getNetworkInterfaces());
                 String interfaceNetwork = "";
-                for (Iterator iterator = niList.iterator(); iterator.hasNext(); ) {
-                    NetworkInterface intf = (NetworkInterface) iterator.next();
+                for (Iterator<NetworkInterface> iterator = niList.iterator(); iterator.hasNext(); ) {
+                    NetworkInterface intf = iterator.next();
                     if (intf.isUp()) {
                         interfaceNetwork = intf.getName();
                     }
@@ -317,10 +317,9 @@ public class MainActivity extends AppCompatActivity {
 
     // ---------------------------------------------------------------- HelpersActivity CHAMA UMA NOVA ACTIVITY (NOVA JANELA) ----------------------------------------------------------------------------
     public static void openHelpers(MainActivity openHelpers, String filmeSerie, String url, String nomeItem, String imagens, String legendas, String marca ) {
-        Intent openNewActivityIntent = null;
 
-        //inicia uma the next intent in a new Activity
-        openNewActivityIntent = new Intent(openHelpers, HelpersActivity.class);
+        //inicia uma nova Activity
+        Intent openNewActivityIntent = new Intent(openHelpers, HelpersActivity.class);
         openNewActivityIntent.putExtra("tipo", filmeSerie);
         openNewActivityIntent.putExtra("url", url);
         openNewActivityIntent.putExtra("titulo", nomeItem);
@@ -357,9 +356,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static void abrirInterno(MainActivity abrirInterno, String filmeSerie, String url, String nomeItem, String imagens, String legendas ) {
-        Intent openNewActivityIntent = null;
-        //inicia uma the next intent in a new Activity
-        openNewActivityIntent = new Intent(abrirInterno, InternalActivity.class);
+        //inicia uma nova Activity
+        Intent openNewActivityIntent = new Intent(abrirInterno, InternalActivity.class);
         openNewActivityIntent.putExtra("tipo", filmeSerie);
         openNewActivityIntent.putExtra("url", url);
         openNewActivityIntent.putExtra("titulo", nomeItem);
