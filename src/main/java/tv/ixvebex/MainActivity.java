@@ -116,31 +116,31 @@ public class MainActivity extends AppCompatActivity {
 
         UnityAds.initialize(this, getString(R.string.game_id), false);
 
-        String getVerific = "false";
+        String review = "false";
 
         //Inicia Móvdulo de Avaliação
-        SharedPreferences getSum = getSharedPreferences("config", Context.MODE_PRIVATE);
-        SharedPreferences.Editor nuxSum = getSum.edit();
-        int leadCounter = getSum.getInt("vezes", 0);
+        SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = config.edit();
+        int vezes = config.getInt("vezes", 0);
         //Quando chegar em 15, adiciona mais 3
-        if (leadCounter == 15) {
-            nuxSum.putInt("vezes", leadCounter + 3);
-            nuxSum.apply();
+        if (vezes == 15) {
+            editor.putInt("vezes", vezes + 3);
+            editor.apply();
         }
         //Quando for mais de 8 e menos de 15 pede a avaliação
-        if (leadCounter > 8 && leadCounter < 15) {
-            nuxSum.putInt("vezes", leadCounter + 1);
-            nuxSum.apply();
-            getVerific = "true";
+        if (vezes > 8 && vezes < 15) {
+            editor.putInt("vezes", vezes + 1);
+            editor.apply();
+            review = "true";
         }
         //Deixa pronto para a próxima vez que o app inicia dá + 1
-        if (leadCounter <= 8) {
-            nuxSum.putInt("vezes", leadCounter + 1);
-            nuxSum.apply();
+        if (vezes <= 8) {
+            editor.putInt("vezes", vezes + 1);
+            editor.apply();
         }
 
         // Abre Menu principal
-        webView.loadUrl("file:///android_asset/www/main.html?v=2.1&vlc=" + plugin + "&cast=" + plugin1 + "&review=" + getVerific + "&savelist=" + getSharedPreferences("config", Context.MODE_PRIVATE).getString("savelist", "") + "&nmb1=" + idioma + "&episodeview=" + getSharedPreferences("config", Context.MODE_PRIVATE).getString("episodeview", ""));
+        webView.loadUrl("file:///android_asset/www/main.html?v=2.1&vlc=" + plugin + "&cast=" + plugin1 + "&review=" + review + "&savelist=" + getSharedPreferences("config", Context.MODE_PRIVATE).getString("savelist", "") + "&nmb1=" + idioma + "&episodeview=" + getSharedPreferences("config", Context.MODE_PRIVATE).getString("episodeview", ""));
     }
 
     //usados na comunicação entre WebView e app
