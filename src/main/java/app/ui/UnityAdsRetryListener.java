@@ -9,13 +9,13 @@ import tv.ixvebex.MainActivity;
 public final class UnityAdsRetryListener implements IUnityAdsListener {
 
     public final MainActivity activity;
-    public final Boolean retryFlag;
+    public final Boolean chromecast;
     public final String url;
     public final String title;
 
-    public UnityAdsRetryListener(MainActivity activity, Boolean retryFlag, String url, String title) {
+    public UnityAdsRetryListener(MainActivity activity, Boolean chromecast, String url, String title) {
         this.activity = activity;
-        this.retryFlag = retryFlag;
+        this.chromecast = chromecast;
         this.url = url;
         this.title = title;
     }
@@ -32,11 +32,11 @@ public final class UnityAdsRetryListener implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-        MainActivity.openExternalPlayer(this.activity, this.retryFlag, this.url, this.title);
+        MainActivity.openExternalPlayer(this.activity, this.chromecast, this.url, this.title);
     }
 
     @Override
     public final void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
-        MainActivity.openExternalPlayer(this.activity, this.retryFlag, this.url, this.title);
+        MainActivity.openExternalPlayer(this.activity, this.chromecast, this.url, this.title);
     }
 }

@@ -329,12 +329,12 @@ public class MainActivity extends AppCompatActivity {
         openHelpers.startActivity(openNewActivityIntent);
     }
 
-    public static void showAd(MainActivity showUnity, Boolean chromecast, String html5, String prependUrl) {
+    public static void showAd(MainActivity activity, Boolean chromecast, String url, String titulo) {
         /* UNITY ADS / GAMES*/
-        UnityAds.setListener(new UnityAdsRetryListener(showUnity,chromecast, html5, prependUrl));
-        UnityAds.load(showUnity.getString(R.string.ads_id));
-        if (UnityAds.isReady(showUnity.getString(R.string.ads_id))) {
-            UnityAds.show(showUnity, showUnity.getString(R.string.ads_id));
+        UnityAds.setListener(new UnityAdsRetryListener(activity,chromecast, url, titulo));
+        UnityAds.load(activity.getString(R.string.ads_id));
+        if (UnityAds.isReady(activity.getString(R.string.ads_id))) {
+            UnityAds.show(activity, activity.getString(R.string.ads_id));
         }
     }
     public static void openExternalPlayer(MainActivity activity, Boolean chromecast, String url, String titulo) {
