@@ -316,17 +316,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ---------------------------------------------------------------- HelpersActivity CHAMA UMA NOVA ACTIVITY (NOVA JANELA) ----------------------------------------------------------------------------
-    public static void openHelpers(MainActivity openHelpers, String filmeSerie, String url, String nomeItem, String imagens, String legendas, String marca ) {
+    public static void openHelpers(MainActivity activity, String filmeSerie, String url, String nomeItem, String imagens, String legendas, String marca ) {
 
         //inicia uma nova Activity
-        Intent openNewActivityIntent = new Intent(openHelpers, HelpersActivity.class);
+        Intent openNewActivityIntent = new Intent(activity, HelpersActivity.class);
         openNewActivityIntent.putExtra("tipo", filmeSerie);
         openNewActivityIntent.putExtra("url", url);
         openNewActivityIntent.putExtra("titulo", nomeItem);
         openNewActivityIntent.putExtra("imagem", imagens);
         openNewActivityIntent.putExtra("legenda", legendas);
         openNewActivityIntent.putExtra("marca", marca);
-        openHelpers.startActivity(openNewActivityIntent);
+        activity.startActivity(openNewActivityIntent);
     }
 
     public static void showAd(MainActivity activity, Boolean chromecast, String url, String titulo) {
@@ -355,16 +355,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    static void abrirInterno(MainActivity abrirInterno, String filmeSerie, String url, String nomeItem, String imagens, String legendas ) {
+    static void abrirInterno(MainActivity activity, String filmeSerie, String url, String nomeItem, String imagens, String legendas ) {
         //inicia uma nova Activity
-        Intent openNewActivityIntent = new Intent(abrirInterno, InternalActivity.class);
+        Intent openNewActivityIntent = new Intent(activity, InternalActivity.class);
         openNewActivityIntent.putExtra("tipo", filmeSerie);
         openNewActivityIntent.putExtra("url", url);
         openNewActivityIntent.putExtra("titulo", nomeItem);
         openNewActivityIntent.putExtra("imagem", imagens);
         openNewActivityIntent.putExtra("legenda", legendas);
         openNewActivityIntent.putExtra("marca", "fembed");
-        abrirInterno.startActivity(openNewActivityIntent);
+        activity.startActivity(openNewActivityIntent);
     }
 
     //-------------------------------------------------------------- ABRIR Download Activity ---------------------------------------------------------------------------------
